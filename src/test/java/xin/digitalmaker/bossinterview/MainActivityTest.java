@@ -93,6 +93,7 @@ public class MainActivityTest {
         WebView web = (WebView) content(activity);
         ShadowWebView page = shadowOf(web);
         assertEquals(SERVER, page.getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled());
         AppBridge bridge = (AppBridge) page.getJavascriptInterface("AppBridge");
         assertEquals("", bridge.version());
         page.getWebViewClient().onPageFinished(web, SERVER + "/");
@@ -111,8 +112,9 @@ public class MainActivityTest {
     @Test
     public void scannedLinkPairsAndLoads() throws Exception {
         startStandIn("0");
-        StartExample.scan(launch(), links[0]);
-        assertEquals(SERVER, ((WebView) content(launch())).getUrl());
+        MainActivity activity = launch();
+        StartExample.scan(activity, links[0]);
+        assertEquals(SERVER, ((WebView) content(activity)).getUrl());
     }
 
     @Test
@@ -120,7 +122,7 @@ public class MainActivityTest {
         startStandIn("0");
         MainActivity activity = launch();
         enterCode(activity, links[1], links[2].substring(links[2].indexOf('=') + 1).toLowerCase());
-        assertEquals(links[1], ((WebView) content(activity)).getUrl());
+        assertEquals(links[1], ((WebView) content(launch())).getUrl());
         assertTrue(CookieManager.getInstance().getCookie(links[1]).contains("bh_dev=" + links[1].substring(24)));
     }
 
@@ -150,6 +152,7 @@ public class MainActivityTest {
         settle(activity);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags());
         assertArrayEquals(Files.readAllBytes(APK.toPath()),
                 activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
     }

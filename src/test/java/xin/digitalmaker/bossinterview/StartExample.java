@@ -31,7 +31,7 @@ public class StartExample {
         settle(activity);
         if (System.getProperty("scan") != null) scan(activity, System.getProperty("scan"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null) click(dialog.getWindow().getDecorView(), System.getProperty("click", ""));
+        if (dialog != null && System.getProperty("click") != null) click(dialog.getWindow().getDecorView(), System.getProperty("click"));
         settle(activity);
         List<View> shown = views(activity.getWindow().getDecorView());
         dialog = ShadowAlertDialog.getLatestAlertDialog();
