@@ -84,7 +84,7 @@ final class AppUpdate {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(15000);
         connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("User-Agent", "BossInterviewAndroid/1.0");
+        connection.setRequestProperty("User-Agent", PairingClient.USER_AGENT);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream in = connection.getInputStream();
